@@ -25,8 +25,10 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.util.Enumeration;
 
 public class BlackJackActivity extends MessagingUnityPlayerActivity {
@@ -202,11 +204,16 @@ public class BlackJackActivity extends MessagingUnityPlayerActivity {
 	public void InitPay(String callbackCheckoutObjName, String callbackCheckoutFuncName)
 	{
 		try {
-			// The plugin is created and initialised only once. Later calls do nothing.
+			// The plugins are created and initialised only once. Later calls do nothing.
 			if(_payssionPlugin == null)
 			{
 				_payssionPlugin = new PayssionPlugin();
 				_payssionPlugin.Init(this);
+			}
+			if(_googlePayPlugin == null)
+			{
+				_googlePayPlugin = new GoogleInAppBillingPlugin();
+				_googlePayPlugin.Init(this, _debugGooglePay, callbackCheckoutObjName, callbackCheckoutFuncName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -323,6 +330,17 @@ public class BlackJackActivity extends MessagingUnityPlayerActivity {
 	}
 
 	public void GetHostByName(String host, String objectName, String funName) {
+		// Android refuses the network on the UI thread, so the name is resolved on a thread of its own.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					InvokeUnity(objectName, funName, InetAddress.getByName(host).getHostAddress());
+				} catch (UnknownHostException e) {
+					InvokeUnity(objectName, funName);
+				}
+			}
+		}).start();
 	}
 
 	public void InvokeUnity(String strObjName, String strFunName) {  
