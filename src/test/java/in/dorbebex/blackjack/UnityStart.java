@@ -34,20 +34,30 @@ public class UnityStart {
 		ShadowLog.stream = System.out;
 		BlackJackActivity activity = launch(new UnpaidBillingService()).get();
 		for (String call : System.getProperty("calls", "").split(";")) {
-			String[] parts = call.split(",", -1);
-			for (Method method : BlackJackActivity.class.getDeclaredMethods()) {
-				Class<?>[] types = method.getParameterTypes();
-				if (!method.getName().equals(parts[0]) || types.length != parts.length - 1) continue;
-				Object[] args = new Object[types.length];
-				for (int i = 0; i < args.length; i++) {
-					String arg = parts[i + 1];
-					args[i] = types[i] == boolean.class ? (Object) Boolean.valueOf(arg) : types[i] == int.class ? (Object) Integer.valueOf(arg) : arg;
-				}
-				method.setAccessible(true);
-				System.out.println(parts[0] + " returned " + method.invoke(activity, args));
-				settle();
-			}
+			if (!call.isEmpty()) System.out.println(call.split(",")[0] + " returned " + call(activity, call));
 		}
+	}
+
+	/**
+	 * Calls the activity's method by name, as Unity's scripts do through JNI (private ones too),
+	 * each argument converted to the parameter's type, then lets the replies reach the log.
+	 */
+	static Object call(BlackJackActivity activity, String call) throws Exception {
+		String[] parts = call.split(",", -1);
+		for (Method method : BlackJackActivity.class.getDeclaredMethods()) {
+			Class<?>[] types = method.getParameterTypes();
+			if (!method.getName().equals(parts[0]) || types.length != parts.length - 1) continue;
+			Object[] args = new Object[types.length];
+			for (int i = 0; i < args.length; i++) {
+				String arg = parts[i + 1];
+				args[i] = types[i] == boolean.class ? (Object) Boolean.valueOf(arg) : types[i] == int.class ? (Object) Integer.valueOf(arg) : arg;
+			}
+			method.setAccessible(true);
+			Object result = method.invoke(activity, args);
+			settle();
+			return result;
+		}
+		throw new NoSuchMethodException(call);
 	}
 
 	/**
