@@ -117,7 +117,7 @@ public class BlackJackActivity extends MessagingUnityPlayerActivity {
 			if(resultCode != RESULT_CANCELED) 
 			{
 				try{
-					Uri uri=data.getData();
+					Uri uri=data!=null?data.getData():null;
 
 					// The crop output file is the fallback path. It is used when the result has no
 					// URI or the query returns no cursor.
@@ -133,6 +133,7 @@ public class BlackJackActivity extends MessagingUnityPlayerActivity {
 						c.moveToFirst();
 						int columnIndex=c.getColumnIndex(filePathColumns[0]);
 						imagePath=c.getString(columnIndex);
+						c.close();
 					}
 					Log.d(TAG, imagePath);
 					InvokeUnity(_pickImageCallbackObj, _pickImageCallbackFuc, BitmapToString(imagePath));

@@ -96,7 +96,7 @@ public class BlackJackActivityTest {
 		Uri output = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals(new File(activity.getExternalCacheDir(), "crop.jpg").getPath(), output.getPath());
 		writeJpeg(output.getPath(), 200, 200);
-		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent());
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
 		assertEquals(200, sentImage("Avatar.OnImage").getHeight());
 
 		activity.PickImage("Avatar", "OnImage", false);
