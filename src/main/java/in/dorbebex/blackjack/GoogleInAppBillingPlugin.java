@@ -307,9 +307,8 @@ public class GoogleInAppBillingPlugin
 		{
 			try
 			{
-				// Its result returns through DealActiveResult; this request code differs from the
-				// Payssion one, 6841662.
-				mHelper.launchPurchaseFlow( _activity, aProductKey, 6554112, mPurchaseFinishedListener, aGoodsId );
+				// Its result returns through DealActiveResult.
+				mHelper.launchPurchaseFlow( _activity, aProductKey, BlackJackActivity.REQUEST_CODE_GOOGLE_PAY, mPurchaseFinishedListener, aGoodsId );
 			}
 			catch( Exception e )
 			{

@@ -80,7 +80,7 @@ public class PayssionPlugin
 		
 		Intent intent = new Intent( _activity, PayssionActivity.class );
 		intent.putExtra( "request", request );
-		_activity.startActivityForResult( intent, 6841662 );
+		_activity.startActivityForResult( intent, BlackJackActivity.REQUEST_CODE_PAYSSION_PAY );
 	}
 	
 	public boolean DealActiveResult( int aRequestCode, int aResultCode, Intent aData ) {
