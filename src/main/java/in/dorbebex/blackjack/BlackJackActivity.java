@@ -283,10 +283,6 @@ public class BlackJackActivity extends MessagingUnityPlayerActivity {
 	
 	public void ShowDialog(String mTitle, String mContent, String mObjectName, String mFunName, String OkText, String CancelText)
     {
-        String strObjectName = mObjectName;
-        String strFunName = mFunName;
-        String strOk = OkText;
-        String strCancel = CancelText;
         // Calls from Unity may arrive off the main thread, and dialogs must be built on the UI
         // thread.
         runOnUiThread(new Runnable() {
@@ -295,12 +291,12 @@ public class BlackJackActivity extends MessagingUnityPlayerActivity {
                 AlertDialog.Builder mBuilder = new AlertDialog.Builder(BlackJackActivity.this);  
                 mBuilder.setTitle(mTitle)                          //设置标题  
                         .setMessage(mContent)                      //设置内容  
-                        .setPositiveButton(strOk, new DialogInterface.OnClickListener() {  
+                        .setPositiveButton(OkText, new DialogInterface.OnClickListener() {  
                             public void onClick(DialogInterface dialog, int which) {
-                                InvokeUnity(strObjectName, strFunName);
+                                InvokeUnity(mObjectName, mFunName);
                             }  
                         })
-                        .setNegativeButton(strCancel,null);
+                        .setNegativeButton(CancelText,null);
                 AlertDialog alert = mBuilder.create();  
                 alert.show();
                 alert.getWindow().getAttributes(); // 获取对话框当前的参数值

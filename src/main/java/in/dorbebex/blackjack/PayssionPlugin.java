@@ -84,7 +84,7 @@ public class PayssionPlugin
 	}
 	
 	public boolean DealActiveResult( int aRequestCode, int aResultCode, Intent aData ) {
-		Log.v( getClass().getSimpleName(), "onActivityResult" );
+		Log.v( TAG, "onActivityResult" );
 
 		boolean rtn = false;
 		// Only the result code is checked, not the request code, so any activity returning 770,
